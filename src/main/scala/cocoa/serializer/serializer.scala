@@ -67,11 +67,11 @@ class CocoaSerializerStream(defaultSerializer: Serializer, outStream: CrailBuffe
         outStream.writeInt(TYPE_BYTEARRAY)
         outStream.writeInt(bArr.length)
         outStream.write(bArr, 0, bArr.length)
-      case dVec: DenseVector[Double] =>
+      case dVec: DenseVector[Double] if (dVec: DenseVector[_]).data.isInstanceOf[Array[Double]] =>
         outStream.writeInt(MODE_CUSTOM)
         outStream.writeInt(TYPE_DENSEVECTOR)
-        outStream.writeInt(dVec.data.length)
-        outStream.writeDouble(dVec.data, 0, dVec.data.length)
+        outStream.writeInt(dVec.length)
+        outStream.writeDouble(dVec.toArray, 0, dVec.length)
       case _ =>
         println("[SERIALIZER] Cannot serialize " + value.getClass + ". Using default serializer.")
 

@@ -22,7 +22,8 @@ class CocoaSerializerTest {
   @Test def recordsRoundTrip(): Unit = {
     val arr = Array.tabulate[Byte](16)(_.toByte)
     val vec = DenseVector(1.0, 2.5)
-    out.writeKey(arr).writeValue(vec).writeAll(Iterator("text"))
+    val strided = new DenseVector(Array(1.0, 2.0, 3.0, 4.0), 1, 2, 2)
+    out.writeKey(arr).writeValue(vec).writeAll(Iterator("text", strided, DenseVector(1, 2)))
     out.close()
     val raw = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray))
     assertEquals(Seq(1, 2, 16), Seq.fill(3)(raw.readInt()))
@@ -30,6 +31,8 @@ class CocoaSerializerTest {
     assertArrayEquals(arr, reader.readKey[Array[Byte]]())
     assertEquals(vec, reader.readValue[DenseVector[Double]]())
     assertEquals("text", reader.readObject[String]())
+    assertEquals(DenseVector(2.0, 4.0), reader.readObject[DenseVector[Double]]())
+    assertEquals(DenseVector(1, 2), reader.readObject[DenseVector[Int]]())
     assertEquals(0, reader.available())
   }
 
