@@ -71,7 +71,11 @@ class CocoaSerializerStream(defaultSerializer: Serializer, outStream: CrailBuffe
         outStream.writeInt(MODE_CUSTOM)
         outStream.writeInt(TYPE_DENSEVECTOR)
         outStream.writeInt(dVec.length)
-        outStream.writeDouble(dVec.toArray, 0, dVec.length)
+        if (dVec.stride == 1) {
+          outStream.writeDouble(dVec.data, dVec.offset, dVec.length)
+        } else {
+          outStream.writeDouble(dVec.toArray, 0, dVec.length)
+        }
       case _ =>
         println("[SERIALIZER] Cannot serialize " + value.getClass + ". Using default serializer.")
 

@@ -21,7 +21,7 @@ class CocoaSerializerTest {
 
   @Test def recordsRoundTrip(): Unit = {
     val arr = Array.tabulate[Byte](16)(_.toByte)
-    val vec = DenseVector(1.0, 2.5)
+    val vec = new DenseVector(Array(0.0, 1.0, 2.5), 1, 1, 2)
     val strided = new DenseVector(Array(1.0, 2.0, 3.0, 4.0), 1, 2, 2)
     out.writeKey(arr).writeValue(vec).writeAll(Iterator("text", strided, DenseVector(1, 2)))
     out.close()
