@@ -138,16 +138,16 @@ class CocoaDeserializerStream(defaultSerializer: Serializer, inStream: CrailBuff
         val length = inStream.readInt()
         // The array is sized by the length word written ahead of the bytes. For example, a 16-byte
         // record reads 1, 2, 16, then 16 bytes.
-        val arr = new Array[Byte](length).asInstanceOf[T]
-        inStream.read(arr.asInstanceOf[Array[Byte]])
-        arr
+        val arr = new Array[Byte](length)
+        inStream.read(arr)
+        arr.asInstanceOf[T]
       } else if (TYPE_DENSEVECTOR.equals(stype)) {
         val length = inStream.readInt()
         // This creates a vector of length elements, which is then filled from the stream. The
         // length counts doubles, not bytes.
-        val arr = new DenseVector[Double](length).asInstanceOf[T]
-        inStream.readDouble(arr.asInstanceOf[DenseVector[Double]].data, 0, arr.asInstanceOf[DenseVector[Double]].data.length)
-        arr
+        val arr = new DenseVector[Double](length)
+        inStream.readDouble(arr.data, 0, arr.data.length)
+        arr.asInstanceOf[T]
       } else {
         // For an unknown type, no more input is consumed after the type word, and null is
         // returned.
