@@ -145,9 +145,9 @@ class CocoaDeserializerStream(defaultSerializer: Serializer, inStream: CrailBuff
         val length = inStream.readInt()
         // This creates a vector of length elements, which is then filled from the stream. The
         // length counts doubles, not bytes.
-        val arr = new DenseVector[Double](length)
-        inStream.readDouble(arr.data, 0, arr.data.length)
-        arr.asInstanceOf[T]
+        val dVec = new DenseVector[Double](length)
+        inStream.readDouble(dVec.data, 0, dVec.data.length)
+        dVec.asInstanceOf[T]
       } else {
         // For an unknown type, no more input is consumed after the type word, and null is
         // returned.
