@@ -134,14 +134,14 @@ class CocoaDeserializerStream(defaultSerializer: Serializer, inStream: CrailBuff
     } else {
       val stype = inStream.readInt()
 
-      if (TYPE_BYTEARRAY.equals(stype)) {
+      if (stype == TYPE_BYTEARRAY) {
         val length = inStream.readInt()
         // The array is sized by the length word written ahead of the bytes. For example, a 16-byte
         // record reads 1, 2, 16, then 16 bytes.
         val arr = new Array[Byte](length)
         inStream.read(arr)
         arr.asInstanceOf[T]
-      } else if (TYPE_DENSEVECTOR.equals(stype)) {
+      } else if (stype == TYPE_DENSEVECTOR) {
         val length = inStream.readInt()
         // This creates a vector of length elements, which is then filled from the stream. The
         // length counts doubles, not bytes.
