@@ -164,6 +164,6 @@ class CocoaDeserializerStream(defaultSerializer: Serializer, inStream: CrailBuff
   }
 
   override def available(): Int = {
-    return inStream.available()
+    inStream.available()
   }
 }
