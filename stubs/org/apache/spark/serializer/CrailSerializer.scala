@@ -29,8 +29,10 @@ abstract class CrailDeserializationStream extends DeserializationStream {
 
 abstract class CrailSparkSerializationStream(defaultSerializer: Serializer, outStream: CrailBufferedOutputStream) extends CrailSerializationStream {
 
+  private val defaultInstance = defaultSerializer.newInstance()
+
   override def writeObject[T: ClassTag](value: T): SerializationStream = {
-    val bytes = defaultSerializer.newInstance().serialize(value)
+    val bytes = defaultInstance.serialize(value)
     outStream.writeInt(bytes.remaining())
     outStream.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining())
     this
@@ -39,9 +41,11 @@ abstract class CrailSparkSerializationStream(defaultSerializer: Serializer, outS
 
 abstract class CrailSparkDeserializationStream(defaultSerializer: Serializer, inStream: CrailBufferedInputStream) extends CrailDeserializationStream {
 
+  private val defaultInstance = defaultSerializer.newInstance()
+
   override def readObject[T: ClassTag](): T = {
     val bytes = new Array[Byte](inStream.readInt())
     inStream.readFully(bytes)
-    defaultSerializer.newInstance().deserialize[T](ByteBuffer.wrap(bytes))
+    defaultInstance.deserialize[T](ByteBuffer.wrap(bytes))
   }
 }
